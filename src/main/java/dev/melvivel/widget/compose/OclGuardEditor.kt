@@ -66,6 +66,7 @@ fun OclGuardEditor(
     // Checked at once rather than after the debounce, so Save and the error state are right on
     // first display. Both states reset whenever initial changes.
     var check by remember(initial) { mutableStateOf(OclSyntax.typeCheck(initial, scope)) }
+    var checkedText by remember(initial) { mutableStateOf(initial) }
 
     // Debounced typecheck feeding the inline Problems pane.
     LaunchedEffect(value.text) {
@@ -74,6 +75,7 @@ fun OclGuardEditor(
         // change.
         delay(OCL_TYPECHECK_DEBOUNCE_MS)
         check = OclSyntax.typeCheck(value.text, scope)
+        checkedText = value.text
     }
 
     // Null when the check is Ok, so no error span is highlighted.
@@ -103,11 +105,10 @@ fun OclGuardEditor(
         )
         Spacer(modifier = Modifier.height(8.dp))
         Row {
-            // Enabled by the latest finished check, which may still describe the text from before
-            // the last edit.
+            // Enabled once the latest finished check describes the text in the field.
             Button(
                 onClick = { onSave(value.text) },
-                enabled = guardSaveEnabled(check),
+                enabled = checkedText == value.text && guardSaveEnabled(check),
                 modifier = Modifier.testTag("guardEditor.save"),
             ) { Text("Save") }
             Spacer(modifier = Modifier.width(8.dp))
