@@ -1,7 +1,7 @@
 package dev.melvivel.core.ocl
 
 /** The types of guards and names. */
-enum class OclType { Boolean, Integer, Real, String }
+enum class OclType { Boolean, Integer, String }
 
 /** The names a guard may use, with their types. */
 class OclScope(val names: Map<String, OclType>)
@@ -20,11 +20,10 @@ class OclToken(val kind: OclTokenKind, val text: String, val range: IntRange)
 
 /** The lexer and type checker of OCL guards. */
 object OclSyntax {
-    private val lexeme = Regex("""(\d+\.\d+|\d+|'[^']*')|([A-Za-z_]\w*)|(<>|<=|>=|[=<>+\-*/()])|(\S)""")
-    private val keywords = "and or xor implies not true false".split(" ")
+    private val lexeme = Regex("""(\d+|'[^']*')|([A-Za-z_]\w*)|(<>|<=|>=|[=<>+\-*()])|(\S)""")
+    private val keywords = "and or not true false".split(" ")
     // Binary operators, loosest first.
-    private val levels = "implies,or xor,and,= <>,< > <= >=,+ -,* /".split(",").map { it.split(" ") }
-    private val numbers = listOf(OclType.Integer, OclType.Real)
+    private val levels = "or,and,= <>,< > <= >=,+ -,*".split(",").map { it.split(" ") }
 
     /** The tokens of [text], white space left out. */
     fun tokenize(text: String) = lexeme.findAll(text).map { match ->
@@ -39,19 +38,19 @@ object OclSyntax {
         var at = 0..0
         fun fail(message: String, range: IntRange): Nothing { at = range; error(message) }
         fun next(what: String) = tokens.getOrNull(pos++) ?: fail("expected $what", text.length until text.length)
-        fun OclToken.want(type: OclType, types: List<OclType>) =
-            if (type in types) type else fail("'${this.text}' takes ${types.joinToString(" or ")}, not $type", range)
+        fun OclToken.want(wanted: OclType, type: OclType) =
+            if (type == wanted) type else fail("'${this.text}' takes $wanted, not $type", range)
 
         // An operand and its operators of levels[min] and tighter.
         fun expression(min: Int): OclType {
             val token = next("an operand")
             var type = when (token.text) {
                 "(" -> expression(0).also { if (next("')'").text != ")") fail("expected ')'", tokens[pos - 1].range) }
-                "not", "-" -> token.want(expression(levels.size), if (token.text == "-") numbers else listOf(OclType.Boolean))
+                "not" -> token.want(OclType.Boolean, expression(levels.size))
                 "true", "false" -> OclType.Boolean
                 else -> when (token.kind) {
                     OclTokenKind.Name -> scope.names[token.text] ?: fail("unknown name '${token.text}'", token.range)
-                    OclTokenKind.Literal -> if (token.text[0] == '\'') OclType.String else if ('.' in token.text) OclType.Real else OclType.Integer
+                    OclTokenKind.Literal -> if (token.text[0] == '\'') OclType.String else OclType.Integer
                     else -> fail("expected an operand", token.range)
                 }
             }
@@ -60,16 +59,15 @@ object OclSyntax {
                 if (level < min) return type
                 val op = tokens[pos++]
                 val right = expression(level + 1)
-                // Equality: one type, Integer and Real as one.
-                val types = if (level < 3) listOf(OclType.Boolean) else if (level > 3 || type in numbers) numbers else listOf(type)
-                op.want(type, types)
-                op.want(right, types)
-                type = if (level < 5) OclType.Boolean else if (op.text == "/" || OclType.Real in listOf(type, right)) OclType.Real else OclType.Integer
+                // Equality takes two operands of one type.
+                val wanted = if (level < 2) OclType.Boolean else if (level == 2) type else OclType.Integer
+                op.want(wanted, type)
+                op.want(wanted, right)
+                type = if (level < 4) OclType.Boolean else OclType.Integer
             }
         }
 
         return try {
-            tokens.find { it.kind == OclTokenKind.Unknown }?.let { fail("unexpected character '${it.text}'", it.range) }
             val type = expression(0)
             tokens.getOrNull(pos)?.let { fail("unexpected '${it.text}' after the expression", it.range) }
             if (type != OclType.Boolean) fail("the guard is $type, not Boolean", text.indices)
