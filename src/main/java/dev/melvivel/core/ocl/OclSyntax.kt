@@ -6,7 +6,7 @@ enum class OclType { Boolean, Integer, String }
 /** The names a guard may use, with their types. */
 class OclScope(val names: Map<String, OclType>)
 
-/** [Ok], or the first [Error] found and the characters it is about. */
+/** [Ok], or the first [Error] and the characters it is about. */
 sealed class OclCheckResult {
     object Ok : OclCheckResult()
     data class Error(val message: String, val range: IntRange) : OclCheckResult()

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.*
 import androidx.compose.ui.text.input.*
 import dev.melvivel.core.ocl.OclSyntax
 
-/** The editor's colours: one a token kind, and errors' (the error span, unknown characters and the Problems pane). */
+/** The editor's colours: one a token kind, and errors' (spans and the Problems pane). */
 data class OclHighlightColors(val keyword: Color, val literal: Color, val name: Color, val operator: Color, val errorText: Color) {
     companion object {
         /** For a light background; errors red. */
