@@ -6,7 +6,7 @@ enum class OclType { Boolean, Integer, String }
 /** The names a guard may use, with their types. */
 class OclScope(val names: Map<String, OclType>)
 
-/** [Ok], or the first [Error] and the characters it is about. */
+/** [Ok], or the first [Error] and where it is. */
 sealed class OclCheckResult {
     object Ok : OclCheckResult()
     data class Error(val message: String, val range: IntRange) : OclCheckResult()
@@ -59,7 +59,7 @@ object OclSyntax {
                 if (level < min) return type
                 val op = tokens[pos++]
                 val right = expression(level + 1)
-                // Equality takes two operands of one type.
+                // = and <> take one type.
                 val wanted = if (level < 2) OclType.Boolean else if (level == 2) type else OclType.Integer
                 op.want(wanted, type)
                 op.want(wanted, right)

@@ -5,10 +5,10 @@ import androidx.compose.ui.text.*
 import androidx.compose.ui.text.input.*
 import dev.melvivel.core.ocl.OclSyntax
 
-/** The editor's colours: one a token kind, and errors' (spans and the Problems pane). */
+/** The editor's colours: one a token kind, and errors'. */
 data class OclHighlightColors(val keyword: Color, val literal: Color, val name: Color, val operator: Color, val errorText: Color) {
     companion object {
-        /** For a light background; errors red. */
+        /** For a light background. */
         val Default = OclHighlightColors(Color.Blue, Color(0xFF008000), Color.Black, Color.Magenta, Color.Red)
     }
 }

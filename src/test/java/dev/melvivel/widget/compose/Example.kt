@@ -5,7 +5,7 @@ import androidx.compose.ui.window.application
 import dev.melvivel.core.ocl.OclScope
 import dev.melvivel.core.ocl.OclType
 
-/** The editor in a window: Save prints the guard, Cancel ends. */
+/** The editor in a window: Save prints, Cancel ends. */
 fun main() = application {
     Window(::exitApplication, title = "OCL guard") {
         val scope = OclScope(mapOf("done" to OclType.Boolean, "count" to OclType.Integer, "name" to OclType.String))
