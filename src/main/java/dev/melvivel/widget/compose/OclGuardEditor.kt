@@ -64,13 +64,13 @@ fun OclGuardEditor(
 ) {
     var value by remember(initial) { mutableStateOf(TextFieldValue(initial)) }
     // Checked at once rather than after the debounce, so Save and the error state are right on
-    // first display. Both states reset whenever initial changes.
-    var check by remember(initial) { mutableStateOf(OclSyntax.typeCheck(initial, scope)) }
+    // first display. Both states reset whenever initial changes; check also on scope.
+    var check by remember(initial, scope) { mutableStateOf(OclSyntax.typeCheck(value.text, scope)) }
     var checkedText by remember(initial) { mutableStateOf(initial) }
 
     // Debounced typecheck feeding the inline Problems pane.
-    LaunchedEffect(value.text) {
-        // Keyed on the text only, so a cursor or selection move does not restart the wait. Each
+    LaunchedEffect(value.text, scope) {
+        // Keyed on the text and scope, so a cursor or selection move does not restart the wait. Each
         // edit cancels the pending delay, so a typecheck runs only after 250 ms with no further
         // change.
         delay(OCL_TYPECHECK_DEBOUNCE_MS)
@@ -105,9 +105,9 @@ fun OclGuardEditor(
         )
         Spacer(modifier = Modifier.height(8.dp))
         Row {
-            // Enabled once the latest finished check describes the text in the field.
+            // Enabled and saves once the latest check describes the text in the field.
             Button(
-                onClick = { onSave(value.text) },
+                onClick = { if (checkedText == value.text && guardSaveEnabled(check)) onSave(value.text) },
                 enabled = checkedText == value.text && guardSaveEnabled(check),
                 modifier = Modifier.testTag("guardEditor.save"),
             ) { Text("Save") }

@@ -1,6 +1,6 @@
 package dev.melvivel.widget.compose
 
-import androidx.compose.ui.semantics.SemanticsProperties.EditableText
+import androidx.compose.ui.semantics.*
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import dev.melvivel.core.ocl.*
@@ -36,10 +36,10 @@ class OclGuardEditorTest {
         node("input").performTextInput("not ")
         rule.mainClock.advanceTimeBy(OCL_TYPECHECK_DEBOUNCE_MS - 10)
         node("error").assertTextEquals(" ")
-        node("save").assertIsNotEnabled()
+        node("save").assertIsNotEnabled().performSemanticsAction(SemanticsActions.OnClick)
         rule.mainClock.advanceTimeBy(20)
         node("error").assertTextEquals("'not' takes Boolean, not Integer")
-        val spans = node("input").fetchSemanticsNode().config[EditableText].spanStyles.map { it.item.color }
+        val spans = node("input").fetchSemanticsNode().config[SemanticsProperties.EditableText].spanStyles.map { it.item.color }
         assertEquals(OclHighlightColors.Default.run { listOf(keyword, name, operator, literal, errorText) }, spans)
         node("input").performTextReplacement("x")
         rule.mainClock.advanceTimeBy(OCL_TYPECHECK_DEBOUNCE_MS + 10)
