@@ -106,9 +106,10 @@ fun OclGuardEditor(
         Spacer(modifier = Modifier.height(8.dp))
         Row {
             // Enabled and saves once the latest check describes the text in the field.
+            fun canSave() = checkedText == value.text && guardSaveEnabled(check)
             Button(
-                onClick = { if (checkedText == value.text && guardSaveEnabled(check)) onSave(value.text) },
-                enabled = checkedText == value.text && guardSaveEnabled(check),
+                onClick = { if (canSave()) onSave(value.text) },
+                enabled = canSave(),
                 modifier = Modifier.testTag("guardEditor.save"),
             ) { Text("Save") }
             Spacer(modifier = Modifier.width(8.dp))
